@@ -204,8 +204,8 @@ public class ADNotificationManager
 			{
 				Intent pos_intent = new Intent(mContext, AppsDaily.class);
 				Intent neg_intent = new Intent(mContext, AppsDaily.class);
-				pos_intent.putExtra("ACTION_URL", first_intent);
-				neg_intent.putExtra("ACTION_URL", second_intent);
+				pos_intent.putExtra("action_url", first_intent);
+				neg_intent.putExtra("action_url", second_intent);
 
 				PendingIntent Ppos_intent = PendingIntent.getActivity(mContext, 3, pos_intent, 0);
 				PendingIntent Pneg_intent = PendingIntent.getActivity(mContext, 4, neg_intent, 0);
@@ -280,7 +280,7 @@ public class ADNotificationManager
         else if (notificationActionUrl != null)
         {
             Intent contentIntent = new Intent(mContext, AppsDaily.class);
-            contentIntent.putExtra("ACTION_URL", notificationActionUrl);
+            contentIntent.putExtra("action_url", notificationActionUrl);
             contentIntent.putExtra("click_action", "main_action");
             PendingIntent pendingIntent = PendingIntent.getActivity(mContext, id+1, contentIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             mbuilder.setContentIntent(pendingIntent);
@@ -345,7 +345,7 @@ public class ADNotificationManager
         else if (positiveText != null && positiveActionUrl != null)
         {
             Intent posIntent = new Intent(mContext, AppsDaily.class);
-            posIntent.putExtra("ACTION_URL", positiveActionUrl);
+            posIntent.putExtra("action_url", positiveActionUrl);
             posIntent.putExtra("click_action", "pos_action");
             PendingIntent Ppos_intent = PendingIntent.getActivity(mContext, id+2, posIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             mbuilder.addAction(R.drawable.transparent_background, positiveText, Ppos_intent);
@@ -358,7 +358,7 @@ public class ADNotificationManager
         else if (negativeText != null && negativeActionUrl != null)
         {
             Intent negIntent = new Intent(mContext, AppsDaily.class);
-            negIntent.putExtra("ACTION_URL", negativeActionUrl);
+            negIntent.putExtra("action_url", negativeActionUrl);
             negIntent.putExtra("click_action", "neg_action");
             PendingIntent Pneg_intent = PendingIntent.getActivity(mContext, id+3, negIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             mbuilder.addAction(R.drawable.transparent_background, negativeText, Pneg_intent);

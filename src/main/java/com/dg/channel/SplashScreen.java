@@ -45,7 +45,10 @@ public class SplashScreen extends Activity {
         // This must run before updateCheckApi. refreshApi reads "appInfoJson" as validation info,
         // and a version change first drops the cached "updateResponse".
         appInfoBeanChanged();
-        updateCheckApi();
+        if (Utils.isNetworkAvailable(this))
+            updateCheckApi();
+        else
+            internetUnavailableDialog();
     }
 
     public void startLoginActivity() {

@@ -247,7 +247,8 @@ public class DownloadAppSyncTask extends AsyncTask<String, Void, FileUpdateRespo
 							+ filelen;
 					input = urlConnection.getInputStream();
 
-					output = new FileOutputStream(tempFile, true);
+					// Append only when the server honoured the Range request; a full response replaces the partial file
+					output = new FileOutputStream(tempFile, HttpURLConnection.HTTP_PARTIAL == respcode);
 
 					byte data[] = new byte[4096];
 					int temp;
