@@ -8,11 +8,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 
 import com.dg.BackendTest;
+import com.dg.models.AppInfoBean;
+import com.dg.utils.CoreGsonUtils;
 import com.dg.utils.CoreStateStorage;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +57,27 @@ public class SplashScreenTest extends BackendTest {
         assertEquals(LoginActivity.class.getName(), nextActivity().getComponent().getClassName());
         assertNull(CoreStateStorage.getValue(app, "userAuthBean"));
         assertNull(CoreStateStorage.getValue(app, "loginCookies"));
+        assertNotNull(CoreStateStorage.getValue(app, "loginReq"));
+        assertNotNull(CoreStateStorage.getValue(app, "appInfoJson"));
+    }
+
+    @Test
+    public void unreadableAppInfoIsReplacedAndAnEmptyImeiListFilledOnceTheDeviceGivesIt() throws Exception {
+        backend.stop();
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        CoreStateStorage.PutValue(app, "appInfoJson", "{not json");
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        nextActivity();
+        AppInfoBean info = CoreGsonUtils.fromJson(CoreStateStorage.getValue(app, "appInfoJson"), AppInfoBean.class);
+        assertEquals("1.0.5", info.getAppVersion());
+        assertTrue(info.getImei().isEmpty());
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        nextActivity();
+        info = CoreGsonUtils.fromJson(CoreStateStorage.getValue(app, "appInfoJson"), AppInfoBean.class);
+        assertEquals(Collections.singletonList("356938035643809"), info.getImei());
     }
 
     @Test
