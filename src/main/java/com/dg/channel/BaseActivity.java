@@ -20,8 +20,6 @@ public class BaseActivity extends AppCompatActivity {
 	}
 
 	public void setChildContent(View child) {
-		ViewGroup container = (ViewGroup) findViewById(R.id.container);
-		container.removeAllViews();
-		container.addView(child);
+		((ViewGroup) findViewById(R.id.container)).addView(child);
 	}
 }

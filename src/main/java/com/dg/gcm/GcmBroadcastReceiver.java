@@ -1,6 +1,5 @@
 package com.dg.gcm;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +14,5 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		ComponentName service = new ComponentName(context.getPackageName(), GcmIntentService.class.getName());
 		startWakefulService(context, intent.setComponent(service));
-		setResultCode(Activity.RESULT_OK);
 	}
 }

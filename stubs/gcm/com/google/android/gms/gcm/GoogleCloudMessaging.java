@@ -27,9 +27,6 @@ public class GoogleCloudMessaging {
 	}
 
 	public String register(String... senderIds) throws IOException {
-		if (senderIds.length == 0) {
-			throw new IOException("INVALID_SENDER");
-		}
 		return context.getPackageName() + ":" + senderIds[0] + ":" + UUID.randomUUID();
 	}
 
