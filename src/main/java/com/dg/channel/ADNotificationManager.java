@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 public class ADNotificationManager
@@ -207,8 +208,9 @@ public class ADNotificationManager
 				pos_intent.putExtra("action_url", first_intent);
 				neg_intent.putExtra("action_url", second_intent);
 
-				PendingIntent Ppos_intent = PendingIntent.getActivity(mContext, 3, pos_intent, 0);
-				PendingIntent Pneg_intent = PendingIntent.getActivity(mContext, 4, neg_intent, 0);
+				// Request codes follow the notification id, so another notification's taps keep their URLs
+				PendingIntent Ppos_intent = PendingIntent.getActivity(mContext, id*3+1, pos_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent Pneg_intent = PendingIntent.getActivity(mContext, id*3+2, neg_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				RemoteViews contentView = new RemoteViews(mContext.getPackageName(), R.layout.notification_manger);
 				if (first_image != null && first_image.trim().length() > 0)
@@ -216,7 +218,9 @@ public class ADNotificationManager
 					try
 					{
 						URL url1 = new URL(first_image);
-						Bitmap image1 = BitmapFactory.decodeStream(url1.openConnection().getInputStream());
+						InputStream in1 = url1.openConnection().getInputStream();
+						Bitmap image1 = BitmapFactory.decodeStream(in1);
+						in1.close();
 						contentView.setImageViewBitmap(R.id.imageView1, image1);
 					}
 					catch (IOException e)
@@ -233,7 +237,9 @@ public class ADNotificationManager
 					try
 					{
 						URL url2 = new URL(second_image);
-						Bitmap image2 = BitmapFactory.decodeStream(url2.openConnection().getInputStream());
+						InputStream in2 = url2.openConnection().getInputStream();
+						Bitmap image2 = BitmapFactory.decodeStream(in2);
+						in2.close();
 						contentView.setImageViewBitmap(R.id.imageView2, image2);
 					}
 					catch (IOException e)
@@ -282,7 +288,7 @@ public class ADNotificationManager
             Intent contentIntent = new Intent(mContext, AppsDaily.class);
             contentIntent.putExtra("action_url", notificationActionUrl);
             contentIntent.putExtra("click_action", "main_action");
-            PendingIntent pendingIntent = PendingIntent.getActivity(mContext, id+1, contentIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(mContext, id*3+1, contentIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             mbuilder.setContentIntent(pendingIntent);
         }
 
@@ -347,7 +353,7 @@ public class ADNotificationManager
             Intent posIntent = new Intent(mContext, AppsDaily.class);
             posIntent.putExtra("action_url", positiveActionUrl);
             posIntent.putExtra("click_action", "pos_action");
-            PendingIntent Ppos_intent = PendingIntent.getActivity(mContext, id+2, posIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent Ppos_intent = PendingIntent.getActivity(mContext, id*3+2, posIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             mbuilder.addAction(R.drawable.transparent_background, positiveText, Ppos_intent);
         }
 
@@ -360,7 +366,7 @@ public class ADNotificationManager
             Intent negIntent = new Intent(mContext, AppsDaily.class);
             negIntent.putExtra("action_url", negativeActionUrl);
             negIntent.putExtra("click_action", "neg_action");
-            PendingIntent Pneg_intent = PendingIntent.getActivity(mContext, id+3, negIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent Pneg_intent = PendingIntent.getActivity(mContext, id*3+3, negIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             mbuilder.addAction(R.drawable.transparent_background, negativeText, Pneg_intent);
         }
 

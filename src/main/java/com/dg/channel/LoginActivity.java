@@ -124,7 +124,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
         req.setValidationInfo( CoreGsonUtils.fromJson(CoreStateStorage.getValue(this, "appInfoJson"),AppInfoBean.class));
 
         if(rememberCheck.isChecked()){
-            CoreStateStorage.PutValue(this, "loginReq",Utils.enString(CoreGsonUtils.toJson(req)));
+            // Only the user name is remembered: the password is left out of the stored request.
+            LoginRequest remembered = CoreGsonUtils.fromJson(CoreGsonUtils.toJson(req), LoginRequest.class);
+            remembered.setPassword(null);
+            CoreStateStorage.PutValue(this, "loginReq",Utils.enString(CoreGsonUtils.toJson(remembered)));
             CoreStateStorage.PutBooleanValue(this, "rememberCheck",true);
         }else{
             CoreStateStorage.PutValue(this, "loginReq","");

@@ -19,6 +19,7 @@ import com.dg.utils.CoreGsonUtils;
 import com.dg.utils.CoreStateStorage;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -119,7 +120,8 @@ public class GcmIntentService extends IntentService {
                         }
                     }
                 }
-                Uri.parse(cmdBundle.getString("action_url"));
+                if (cmdBundle.getString("action_url") != null)
+                    Uri.parse(cmdBundle.getString("action_url"));
                 notiBuilder.setAutoCancel(true);
 
 
@@ -175,7 +177,9 @@ public class GcmIntentService extends IntentService {
                     if (isJellyBean()) {
                         try {
                             URL url = new URL(cmdBundle.getString("notificationBigImagelink"));
-                            Bitmap image = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                            InputStream in = url.openConnection().getInputStream();
+                            Bitmap image = BitmapFactory.decodeStream(in);
+                            in.close();
                             notiBuilder.setBigImage(image);
 
                         } catch (Exception e) {

@@ -120,10 +120,9 @@ public class AppUpdateCheck implements IUpdateObserver {
 						checkUpdate();
 					} else {
 						if (updateResponse.isUpdate()) {
-							// This is a string comparison: the dialog shows only when
-							// target_version sorts after "1.0.5". Otherwise the cached update is
-							// discarded.
-							if ("1.0.5".compareToIgnoreCase(updateResponse
+							// The dialog shows only when target_version is newer than "1.0.5".
+							// Otherwise the cached update is discarded.
+							if (compareVersions("1.0.5", updateResponse
 									.getTarget_version()) < 0) {
 								showUpdateDialog(updateResponse);
 							} else {
@@ -196,7 +195,7 @@ public class AppUpdateCheck implements IUpdateObserver {
 	private void showUpdateDialog(final UpdateResponse updateResponse) {
 		if (updateResponse != null) {
 			if (updateResponse.isUpdate()) {
-				if ("1.0.5".compareToIgnoreCase(updateResponse
+				if (compareVersions("1.0.5", updateResponse
 						.getTarget_version()) < 0) {
 					((Activity) context).runOnUiThread(new Runnable() {
 						@Override
@@ -212,7 +211,7 @@ public class AppUpdateCheck implements IUpdateObserver {
 								mDialog.setMessage("New version available! Kindly update to the new version of the App");
 								// With no server message, the fallback text depends on the forced
 								// flag.
-								if (!updateResponse.getIsForced()) {
+								if (updateResponse.getIsForced()) {
 									mDialog.setMessage("A new version of the App is available. To continue to use the app, please install the new version");
 								}
 							}
@@ -441,6 +440,21 @@ public class AppUpdateCheck implements IUpdateObserver {
 		// Cleared so a later startDownload can create a new task.
 		downloadTask = null;
 		bckDownLoadThread = null;
+	}
+
+	/**
+	 * Compares dotted versions part by part, numbers as numbers, so "1.0.10" is newer than "1.0.5".
+	 */
+	private static int compareVersions(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < x.length || i < y.length; i++) {
+			String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+			int d = p.matches("\\d{1,9}") && q.matches("\\d{1,9}")
+					? Integer.valueOf(p).compareTo(Integer.valueOf(q)) : p.compareToIgnoreCase(q);
+			if (d != 0)
+				return d;
+		}
+		return 0;
 	}
 
 	/**

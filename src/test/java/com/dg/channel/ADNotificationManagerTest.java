@@ -72,11 +72,14 @@ public class ADNotificationManagerTest extends BackendTest {
     }
 
     @Test
-    public void customTwoImageHidesAnImageThatCannotBeFetched() throws Exception {
+    public void customTwoImageHidesAnImageThatCannotBeFetchedAndShownAgainTakesTheNewUrls() throws Exception {
         String image = new File("src/main/res/drawable/appicon.png").toURI().toString();
         new ADNotificationManager(app).setNotificationId(9)
-                .setCustomTwoImage("Two offers", "Pick one", backend.url() + "/missing.png", "http://a/1", image, "http://a/2", null);
+                .setCustomTwoImage("Old", "Old", image, "http://a/old1", image, "http://a/old2", null);
         waitUntil(() -> notifications().getNotification(9) != null);
+        new ADNotificationManager(app).setNotificationId(9)
+                .setCustomTwoImage("Two offers", "Pick one", backend.url() + "/missing.png", "http://a/1", image, "http://a/2", null);
+        waitUntil(() -> "Two offers".equals(notifications().getNotification(9).tickerText.toString()));
         View view = notifications().getNotification(9).contentView.apply(app, new FrameLayout(app));
         assertEquals("Two offers", ((TextView) view.findViewById(R.id.notification_title)).getText().toString());
         assertEquals("Pick one", ((TextView) view.findViewById(R.id.textView1)).getText().toString());

@@ -16,6 +16,7 @@ import com.dg.BackendTest;
 import com.dg.ui.MaterialDialog;
 import com.dg.update.AppUpdateCheck;
 import com.dg.utils.CoreStateStorage;
+import com.dg.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,9 +78,10 @@ public class LoginActivityTest extends BackendTest {
         signIn(new Intent());
         LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("demo", ((EditText) next.findViewById(R.id.txtuserid)).getText().toString());
-        assertEquals("secret", ((EditText) next.findViewById(R.id.txtenterpin)).getText().toString());
-        assertFalse(CoreStateStorage.getValue(app, "loginReq").contains("secret"));
+        assertEquals("", ((EditText) next.findViewById(R.id.txtenterpin)).getText().toString());
+        assertFalse(Utils.deString(CoreStateStorage.getValue(app, "loginReq")).contains("secret"));
 
+        ((EditText) next.findViewById(R.id.txtenterpin)).setText("secret");
         ((CheckBox) next.findViewById(R.id.rememberCheck)).setChecked(false);
         next.findViewById(R.id.login_button).performClick();
         nextActivity();

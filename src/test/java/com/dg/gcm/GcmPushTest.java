@@ -85,7 +85,9 @@ public class GcmPushTest extends BackendTest {
         assertEquals(AppsDaily.class.getName(), tap.getComponent().getClassName());
         assertEquals(backend.url() + "/offers", tap.getStringExtra("action_url"));
 
-        shown = push(payload("bigpicture"));
+        Bundle noUrl = payload("bigpicture");
+        noUrl.remove("action_url");
+        shown = push(noUrl);
         assertEquals(1, shown.length);
         assertNotNull(shown[0].extras.getParcelable(Notification.EXTRA_PICTURE));
     }

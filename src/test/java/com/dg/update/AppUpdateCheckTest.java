@@ -119,6 +119,12 @@ public class AppUpdateCheckTest extends BackendTest {
     }
 
     @Test
+    public void aVersionWithATwoDigitPartIsOfferedAsNewer() throws Exception {
+        backend.release = new Backend.Release("1.0.10", APK, file);
+        launch();
+    }
+
+    @Test
     public void storeLinkOpensTheStore() throws Exception {
         release.googlePlayUrl = "https://play.example/store/apps/details?id=com.dg.channel";
         Intent store = update();
