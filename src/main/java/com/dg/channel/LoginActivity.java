@@ -124,9 +124,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
         req.setValidationInfo( CoreGsonUtils.fromJson(CoreStateStorage.getValue(this, "appInfoJson"),AppInfoBean.class));
 
         if(rememberCheck.isChecked()){
-            // Only the user name is remembered: the password is left out of the stored request.
-            LoginRequest remembered = CoreGsonUtils.fromJson(CoreGsonUtils.toJson(req), LoginRequest.class);
-            remembered.setPassword(null);
+            // Only the user name is remembered, never the password.
+            LoginRequest remembered = new LoginRequest();
+            remembered.setUserName(req.getUserName());
             CoreStateStorage.PutValue(this, "loginReq",Utils.enString(CoreGsonUtils.toJson(remembered)));
             CoreStateStorage.PutBooleanValue(this, "rememberCheck",true);
         }else{
