@@ -43,7 +43,7 @@ public class ADNotificationManager
         autoCancel = true;
         onGoing = false;
         shouldVibrate = true;
-        priority = 0;
+        priority = NotificationCompat.PRIORITY_DEFAULT;
         mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
@@ -333,7 +333,7 @@ public class ADNotificationManager
             mbuilder.setSmallIcon(notificationIcon);
         else
         {
-            if (Build.VERSION.SDK_INT > 20)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)
             {
                 mbuilder.setSmallIcon(R.drawable.appicon_gcm);
                 mbuilder.setColor(mContext.getResources().getColor(R.color.colorPrimary));

@@ -36,7 +36,7 @@ public class SplashScreen extends Activity {
         super.onCreate(savedInstanceState);
         // Below API 16 the window flag hides the status bar. From API 16 the decor view's system
         // UI flag does it.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);

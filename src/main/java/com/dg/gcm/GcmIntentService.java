@@ -210,7 +210,7 @@ public class GcmIntentService extends IntentService {
     public static boolean isJellyBean() {
         boolean isJellyBean = false;
         if (Build.VERSION.SDK_INT != 0
-                && Build.VERSION.SDK_INT > 15)
+                && Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
             isJellyBean = true;
         else if (android.os.Build.VERSION.RELEASE.compareTo("4.0.4") > 0)
             isJellyBean = true;
@@ -225,7 +225,7 @@ public class GcmIntentService extends IntentService {
     public static boolean isJellyBeanAPI16() {
         boolean isJellyBean = false;
         if (Build.VERSION.SDK_INT != 0
-                && Build.VERSION.SDK_INT > 16)
+                && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
             isJellyBean = true;
         else if (android.os.Build.VERSION.RELEASE.compareTo("4.1") > 0)
             isJellyBean = true;

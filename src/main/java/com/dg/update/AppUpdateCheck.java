@@ -9,6 +9,7 @@ import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.dg.models.AppInfoBean;
@@ -136,9 +137,8 @@ public class AppUpdateCheck implements IUpdateObserver {
 						}
 					}
 				} else {
-					// 24 * 60 * 60 * 1000 = 86,400,000 ms, so with nothing cached the server is
-					// queried at most once a day.
-					if ((lastUpdateCheckTime + (24 * 1 * 60 * 60 * 1000)) < System.currentTimeMillis()) {
+					// With nothing cached, the server is queried at most once a day.
+					if ((lastUpdateCheckTime + DateUtils.DAY_IN_MILLIS) < System.currentTimeMillis()) {
 						checkUpdate();
 					}else{
 						responseListener.onCheckComplete(null, false);
