@@ -43,8 +43,7 @@ public  class DownloadAppBackgroundThread extends  Thread{
    @Override
 public void run() {
 	super.run();
-	   FileUpdateResponse up=doInBackground(new String[]{});
-	   onPostExecute(up);
+	   onPostExecute(doInBackground());
 }
 
 	public boolean isRunning() {
@@ -55,9 +54,7 @@ public void run() {
 		this.isRunning = isRunning;
 	}
 	protected FileUpdateResponse doInBackground(String... params) {
-		
-			FileUpdateResponse result=downloadApk();
-		return result;
+		return downloadApk();
 	}
 	protected void onPostExecute(FileUpdateResponse result) {
 		if(this.context!=null){
@@ -69,7 +66,6 @@ public void run() {
 	public FileUpdateResponse downloadApk() {
 		FileUpdateResponse result=new FileUpdateResponse(false,"Failed to update");
 		int filelen = 0;
-		String app_filepath=AppUpdateCheck.app_filepath;
 		String urlString=downloadAppBean.getUpdateLink();
 		String filePath=createDestinationDirectory();
 		File file = new File(filePath + downloadAppBean.getFileName());
@@ -100,7 +96,6 @@ public void run() {
 						|| HttpURLConnection.HTTP_PARTIAL == respcode) {
 					String x_content_md5 = urlConn
 							.getHeaderField("file_hashcode");
-					int len = (int) urlConn.getContentLength() + filelen;
 					inStream = urlConn.getInputStream();
 					// Append only when the server honoured the Range request; a full response replaces the partial file
 					out = new FileOutputStream(tempFile, HttpURLConnection.HTTP_PARTIAL == respcode);

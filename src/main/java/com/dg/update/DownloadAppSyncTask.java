@@ -68,9 +68,7 @@ public class DownloadAppSyncTask extends AsyncTask<String, Void, FileUpdateRespo
 
 	@Override
 	protected FileUpdateResponse doInBackground(String... params) {
-
-		FileUpdateResponse result = downloadApk();
-		return result;
+		return downloadApk();
 	}
 
 	@Override
@@ -200,7 +198,6 @@ public class DownloadAppSyncTask extends AsyncTask<String, Void, FileUpdateRespo
 		final FileUpdateResponse result = new FileUpdateResponse(false,
 				"Failed to update");
 		int filelen = 0;
-		final String APP_FOLDER_PATH = APP_DEFAULT_FOLDER_PATH;
 		final String downloadUrl = downloadAppBean.getUpdateLink();
 
 		final String destinationDir = createDestinationDirectory();
@@ -243,8 +240,6 @@ public class DownloadAppSyncTask extends AsyncTask<String, Void, FileUpdateRespo
 					String file_hashcode = urlConnection
 							.getHeaderField("file_hashcode");
 
-					int lenghtOfFile = urlConnection.getContentLength()
-							+ filelen;
 					input = urlConnection.getInputStream();
 
 					// Append only when the server honoured the Range request; a full response replaces the partial file
