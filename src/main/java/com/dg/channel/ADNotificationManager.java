@@ -258,7 +258,7 @@ public class ADNotificationManager
 				contentView.setOnClickPendingIntent(R.id.imageView2, Pneg_intent);
 
 
-				Notification builder = new NotificationCompat.Builder(mContext)
+				Notification notification = new NotificationCompat.Builder(mContext)
 						.setSmallIcon(R.drawable.appicon_gcm)
 						.setTicker(title_text)
 						.setAutoCancel(true)
@@ -266,8 +266,8 @@ public class ADNotificationManager
 						.setContent(contentView)
 						.build();
 
-				builder.bigContentView = contentView;
-				mNotificationManager.notify(id, builder);
+				notification.bigContentView = contentView;
+				mNotificationManager.notify(id, notification);
 			}
 		}).start();
     }

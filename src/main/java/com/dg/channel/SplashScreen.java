@@ -78,8 +78,8 @@ public class SplashScreen extends Activity {
         bdialog.setMessage("Please enable internet connection to proceed.");
         bdialog.setPositiveButton("Retry", new MaterialDialog.OnSweetClickListener() {
             @Override
-            public void onClick(MaterialDialog sweetAlertDialog) {
-                sweetAlertDialog.dismiss();
+            public void onClick(MaterialDialog materialDialog) {
+                materialDialog.dismiss();
                 boolean chk = Utils.isNetworkAvailable(SplashScreen.this);
                 if (chk) {
                     refreshApi();
@@ -88,8 +88,8 @@ public class SplashScreen extends Activity {
         });
         bdialog.setNegativeButton("Cancel", new MaterialDialog.OnSweetClickListener() {
             @Override
-            public void onClick(MaterialDialog sweetAlertDialog) {
-                sweetAlertDialog.dismiss();
+            public void onClick(MaterialDialog materialDialog) {
+                materialDialog.dismiss();
                 finish();
             }
         });

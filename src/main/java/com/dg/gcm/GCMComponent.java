@@ -180,11 +180,11 @@ public class GCMComponent {
 
     /**
      * Returns "" to force re-registration when the stored ID is empty, the stored version is null
-     * or sorts below the current one, or the SDK level has risen. With flag set, a user change
+     * or sorts below the current one, or the SDK level has risen. With checkUser set, a user change
      * does the same. The comparison is a string compare, so "1.0.10" sorts below "1.0.5". Returns
      * null when nothing readable is stored.
      */
-    private String getRegistrationId(boolean flag) {
+    private String getRegistrationId(boolean checkUser) {
         String registrationId = null;
         if (mContext != null) {
             String gcmDataBeanStr = CoreStateStorage.getValue(mContext, "GCM_DATA_BEAN", null);
@@ -199,7 +199,7 @@ public class GCMComponent {
                     } else if (registeredVersion != null && registeredVersion.compareToIgnoreCase(currentVersion) >= 0) {
                         if (Build.VERSION.SDK_INT > gcmDataBean.getRegisterAndroidVersion()) {
                             return "";
-                        } else if (userId != gcmDataBean.getUserId() && flag) {
+                        } else if (userId != gcmDataBean.getUserId() && checkUser) {
                             return "";
                         }
                     } else {
@@ -218,16 +218,16 @@ public class GCMComponent {
      * Returns 0 when no bean is stored or it cannot be read.
      */
     private long getRegisteredUser() {
-        long t = 0;
+        long registeredUser = 0;
         if (mContext != null) {
             String gcmDataBeanStr = CoreStateStorage.getValue(mContext, "GCM_DATA_BEAN", null);
             if (gcmDataBeanStr != null) {
                 GCMDataBean gcmDataBean = CoreGsonUtils.fromJson(gcmDataBeanStr, GCMDataBean.class);
                 if (gcmDataBean != null)
-                    t = gcmDataBean.getUserId();
+                    registeredUser = gcmDataBean.getUserId();
             }
         }
-        return t;
+        return registeredUser;
     }
 
     /**

@@ -220,8 +220,8 @@ public class AppUpdateCheck implements IUpdateObserver {
 
 										@Override
 										public void onClick(
-												MaterialDialog sweetAlertDialog) {
-											sweetAlertDialog.dismiss();
+												MaterialDialog materialDialog) {
+											materialDialog.dismiss();
 											updateApp(updateResponse);
 										}
 									});
@@ -231,8 +231,8 @@ public class AppUpdateCheck implements IUpdateObserver {
 
 										@Override
 										public void onClick(
-												MaterialDialog sweetAlertDialog) {
-											sweetAlertDialog.dismiss();
+												MaterialDialog materialDialog) {
+											materialDialog.dismiss();
 											// When a forced update is declined, the app goes to
 											// the home screen, finishes, and tells the listener to
 											// close the app.

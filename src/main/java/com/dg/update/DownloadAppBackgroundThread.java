@@ -94,7 +94,7 @@ public void run() {
 
 				if (HttpURLConnection.HTTP_OK == respcode
 						|| HttpURLConnection.HTTP_PARTIAL == respcode) {
-					String x_content_md5 = urlConn
+					String file_hashcode = urlConn
 							.getHeaderField("file_hashcode");
 					inStream = urlConn.getInputStream();
 					// Append only when the server honoured the Range request; a full response replaces the partial file
@@ -123,15 +123,15 @@ public void run() {
 						closeInputStream(hashInputStream);
 					}
 					
-					String fileMd5 = "";
+					String hashcode = "";
 					if (hashInputStream != null) {
 						byte[] hash = hashInputStream.digest();
-						fileMd5 = byteToHex(hash);
+						hashcode = byteToHex(hash);
 					} 
 					
-					if (x_content_md5 != null) {
+					if (file_hashcode != null) {
 
-						 if (fileMd5.equalsIgnoreCase(x_content_md5)) {
+						 if (hashcode.equalsIgnoreCase(file_hashcode)) {
 							 result.setSuccess(true);
 							 result.setMessage("Update downloaded successfully");
 						 } else {

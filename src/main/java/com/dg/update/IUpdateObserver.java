@@ -2,5 +2,5 @@ package com.dg.update;
 
 public interface IUpdateObserver {
 	   
-	 public void onUpdateFinish(boolean result,String message,String flag);
+	 public void onUpdateFinish(boolean success,String message,String updateResponse);
 }
