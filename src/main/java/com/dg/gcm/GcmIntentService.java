@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -120,8 +119,6 @@ public class GcmIntentService extends IntentService {
                         }
                     }
                 }
-                if (cmdBundle.getString("action_url") != null)
-                    Uri.parse(cmdBundle.getString("action_url"));
                 notiBuilder.setAutoCancel(true);
 
 
